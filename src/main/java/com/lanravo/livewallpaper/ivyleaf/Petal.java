@@ -55,7 +55,7 @@ public class Petal extends Sprite {
         dx = x - position.x;
         dy = y - position.y;
         distSquared = (dx * dx) + (dy * dy);
-        radiusSquared = 200 * 200 * ScreenConfig.screenScale;
+        radiusSquared = 200 * 200 * ScreenConfig.screenScale * ScreenConfig.screenScale;
         radius = 200 * ScreenConfig.screenScale;
 
         // Only petals within radius react. dxForce works out to (radius − distance)·cos(angle),

@@ -21,11 +21,11 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.Window;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public class Settings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     Handler handler;
     ProgressDialog progressDialog;
     /**
@@ -174,7 +174,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         // 2nd, 4th, 6th... opening (count 1, 3, 5).
         showCount = prefs.getInt("ad_show2", 0);
 
-        h.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         // Any exception in ad setup is swallowed so the screen still opens. The counter below is
         // bumped either way.
@@ -185,44 +185,44 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                     adView.setVisibility(View.GONE);
                 }
             }
-            adView.setAdListener(new a_2() {
+            adView.setAdListener(new AdListener() {
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (adView != null) {
                         adView.setVisibility(View.VISIBLE);
                     }
                 }
             });
-            c_2 adRequest = new c_2.a()
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("9AE6059A6120A433E99E41F5193AEE8A")
-                    .b("CF4A70D1C5BE6A662EB6FB0D055C871C")
-                    .b("90600CAEACE29CDE90D9E13965978172")
-                    .b("7CD2B9DD1AA9996F17E605715828F699")
-                    .b("637F0DF1F2BD166CF052061DE1409340")
-                    .b("35CED9A0A8306835A874A38ADE57B8E1")
-                    .a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder()
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("9AE6059A6120A433E99E41F5193AEE8A")
+                    .addTestDevice("CF4A70D1C5BE6A662EB6FB0D055C871C")
+                    .addTestDevice("90600CAEACE29CDE90D9E13965978172")
+                    .addTestDevice("7CD2B9DD1AA9996F17E605715828F699")
+                    .addTestDevice("637F0DF1F2BD166CF052061DE1409340")
+                    .addTestDevice("35CED9A0A8306835A874A38ADE57B8E1")
+                    .build();
+            adView.loadAd(adRequest);
 
             // Example: count 0 means no interstitial, count 1 means one is created. When none is
             // created, requestExit exits at once.
             if (showCount % 2 == 1) {
-                interstitialAd = new g(this);
-                interstitialAd.a("ca-app-pub-0000000000000000/0000000000");
-                interstitialAd.a(new a_2() {
+                interstitialAd = new InterstitialAd(this);
+                interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         exitIfRequested();
                     }
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
                         // adFailed is set only for codes 0, 1 and 3. Other codes leave it false,
                         // so requestExit still shows the spinner and polls.
                         if (i == 0 || i == 1 || i == 3) {
@@ -231,7 +231,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                     }
                 });
                 // The banner and the interstitial both use the same request object.
-                interstitialAd.a(adRequest);
+                interstitialAd.loadAd(adRequest);
             }
         } catch (Exception ex) {
 
@@ -281,8 +281,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         }
 
         if (interstitialAd != null) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
                 adShown = true;
             } else {
                 if (adFailed) {
@@ -323,14 +323,14 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     private Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 handler.removeCallbacks(pollRunnable);
                 try {
                     progressDialog.dismiss();
                 } catch (Exception ex) {
 
                 }
-                interstitialAd.b();
+                interstitialAd.show();
                 adShown = true;
             } else {
                 retryCount++;
