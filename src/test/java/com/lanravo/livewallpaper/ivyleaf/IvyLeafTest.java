@@ -24,7 +24,6 @@ import android.hardware.display.DisplayManagerGlobal;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.service.wallpaper.IWallpaperConnection;
 import android.service.wallpaper.IWallpaperEngine;
@@ -64,12 +63,12 @@ public class IvyLeafTest {
     public void attach() throws Exception {
         sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        // What the system's wallpaper manager does: bind the service and attach an engine.
         // Robolectric leaves the display's committed state unknown, which the engine reads as off.
         DisplayInfo display = DisplayManagerGlobal.getInstance().getDisplayInfo(Display.DEFAULT_DISPLAY);
         display.committedState = Display.STATE_ON;
         ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
                 ClassParameter.from(int.class, Display.DEFAULT_DISPLAY), ClassParameter.from(DisplayInfo.class, display));
+        // What the system's wallpaper manager does: bind the service and attach an engine.
         IvyLeaf service = Robolectric.setupService(IvyLeaf.class);
         IWallpaperService.Stub.asInterface(service.onBind(new Intent(WallpaperService.SERVICE_INTERFACE))).attach(
                 new IWallpaperConnection.Stub() {
