@@ -35,6 +35,11 @@ public class Sprite {
     private boolean looping = false;
     private long lastFrameTime = SystemClock.uptimeMillis();
 
+    // Reused on every frame, which asks for the bounds and draws each sprite.
+    private final Rect bounds = new Rect();
+    private final Rect source = new Rect();
+    private final Rect target = new Rect();
+
     public void update() {
         speed.x += acceleration.x;
         speed.y += acceleration.y;
@@ -132,7 +137,8 @@ public class Sprite {
     public Rect getBounds() {
         int left = (int) position.x;
         int top = (int) position.y;
-        return new Rect(left, top, left + (int) (width * weight), top + (int) (height * weight));
+        bounds.set(left, top, left + (int) (width * weight), top + (int) (height * weight));
+        return bounds;
     }
 
     /** Draws the current frame into the given rectangle, turned about the pivot. */
@@ -141,8 +147,9 @@ public class Sprite {
         int y = (frame / columns) * frameHeight;
         canvas.save();
         canvas.rotate(rotation, left + center.x * weight, top + center.y * weight);
-        canvas.drawBitmap(bitmap, new Rect(x, y, x + frameWidth, y + frameHeight),
-                new Rect(left, top, left + width, top + height), paint);
+        source.set(x, y, x + frameWidth, y + frameHeight);
+        target.set(left, top, left + width, top + height);
+        canvas.drawBitmap(bitmap, source, target, paint);
         canvas.restore();
     }
 
