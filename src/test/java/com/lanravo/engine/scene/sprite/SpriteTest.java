@@ -56,16 +56,10 @@ public class SpriteTest {
     @Test
     public void boundsAreWeightedAndDrawShowsTheCurrentFrameOfTheSheet() {
         // Three 32-px frames, two to a row: red, green, then blue on the second row.
-        Bitmap sheet = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        Canvas paint = new Canvas(sheet);
-        paint.clipRect(0, 0, 32, 32);
-        paint.drawColor(Color.RED);
-        paint = new Canvas(sheet);
-        paint.clipRect(32, 0, 64, 32);
-        paint.drawColor(Color.GREEN);
-        paint = new Canvas(sheet);
-        paint.clipRect(0, 32, 32, 64);
-        paint.drawColor(Color.BLUE);
+        int[] frameColours = {Color.RED, Color.GREEN, Color.BLUE, 0};
+        int[] pixels = new int[64 * 64];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = frameColours[(i / 64 / 32) * 2 + i % 64 / 32];
+        Bitmap sheet = Bitmap.createBitmap(pixels, 64, 64, Bitmap.Config.ARGB_8888);
 
         Petal petal = new Petal();
         petal.setFrame(3, 64, 32, 32);
