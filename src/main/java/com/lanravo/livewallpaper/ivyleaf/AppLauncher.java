@@ -127,6 +127,15 @@ public class AppLauncher extends Activity implements OnClickListener
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // A wait still pending would dismiss its dialog and open the ad or preview from here.
+        if (handler != null) handler.removeCallbacks(adWaitTask);
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume()
     {
         super.onResume();

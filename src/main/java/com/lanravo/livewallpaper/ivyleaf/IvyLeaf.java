@@ -467,7 +467,9 @@ public class IvyLeaf extends WallpaperService {
 				background = Bitmap.createBitmap(screenWidth, screenHeight,
 						Bitmap.Config.RGB_565);
 			}
-			bg.recycle();
+			// createScaledBitmap hands back bg itself when it already has the square's size.
+			if (background != bg)
+				bg.recycle();
 		}
 
 		private void recycleBackground() {

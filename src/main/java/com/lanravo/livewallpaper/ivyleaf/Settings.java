@@ -137,16 +137,16 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     }
 
     /**
-     * Toggles the AppLauncher component. With flags 0 rather than DONT_KILL_APP, the system may
-     * kill the app's process on each change.
+     * Toggles the AppLauncher component. DONT_KILL_APP keeps the app's process, and this screen,
+     * running through the change.
      */
     private void updateAppIconVisibility() {
         SharedPreferences prefs = getSharedPreferences("sakurasettings", 0);
         boolean removeAppIcon = prefs.getBoolean("remove_app_icon", false);
         if (removeAppIcon) {
-            getPackageManager().setComponentEnabledSetting(new ComponentName(this, AppLauncher.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+            getPackageManager().setComponentEnabledSetting(new ComponentName(this, AppLauncher.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         } else {
-            getPackageManager().setComponentEnabledSetting(new ComponentName(this, AppLauncher.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+            getPackageManager().setComponentEnabledSetting(new ComponentName(this, AppLauncher.class), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
     }
 

@@ -173,6 +173,17 @@ public class IvyLeafTest {
     }
 
     @Test
+    public void aBackgroundAlreadyTheSquaresSizeIsStillDrawn() throws Exception {
+        // The placeholder backgrounds are 64 px square, the square that a 48 x 64 display takes.
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        shadowOf(display).setRealWidth(48);
+        shadowOf(display).setRealHeight(64);
+        change("theme", "Purple");
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 48, 64);
+        assertTrue(census(draw(1), PURPLE_BACKGROUND)[0] > 48 * 64 / 2);
+    }
+
+    @Test
     public void aChangedThemeAndPetalColourAreDrawnAfterTheRebuild() throws Exception {
         change("theme", "Purple");
         change("petal_color", "Purple");
