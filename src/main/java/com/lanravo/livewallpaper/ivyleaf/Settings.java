@@ -109,6 +109,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     @Override
     protected void onDestroy() {
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        // A poll still pending would dismiss its dialog and show the ad or finish from here.
+        if (handler != null) handler.removeCallbacks(pollRunnable);
+        if (progressDialog != null) progressDialog.dismiss();
         super.onDestroy();
     }
 
