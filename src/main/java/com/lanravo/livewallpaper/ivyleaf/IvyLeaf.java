@@ -481,9 +481,9 @@ public class IvyLeaf extends WallpaperService {
 
 		private Petal[] petals;
 
-		private Bitmap petalPetalA;
-		private Bitmap petalPetalB;
-		private Bitmap petalPetalC;
+		private Bitmap petalBitmapA;
+		private Bitmap petalBitmapB;
+		private Bitmap petalBitmapC;
 
 		private void createPetals() {
 			petals = new Petal[petalCount];
@@ -491,11 +491,11 @@ public class IvyLeaf extends WallpaperService {
 			options.inDither = true;
 			options.inScaled = false;
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
-			petalPetalA = BitmapFactory.decodeResource(getResources(),
+			petalBitmapA = BitmapFactory.decodeResource(getResources(),
 					ThemeSelector.petal1Res, options);
-			petalPetalB = BitmapFactory.decodeResource(getResources(),
+			petalBitmapB = BitmapFactory.decodeResource(getResources(),
 					ThemeSelector.petal2Res, options);
-			petalPetalC = BitmapFactory.decodeResource(getResources(),
+			petalBitmapC = BitmapFactory.decodeResource(getResources(),
 					ThemeSelector.petal3Res, options);
 
 			for (int i = 0; i < petalCount; i++) {
@@ -514,19 +514,19 @@ public class IvyLeaf extends WallpaperService {
 				}
 				if (type == 0) {
 					weight = (float) ((0.6f + Math.random() * 1.0f) * ScreenConfig.screenScale);
-					b = petalPetalA;
+					b = petalBitmapA;
 					w = 64;
 					h = 64;
 					f = 1;
 				} else if (type == 1) {
 					weight = (float) (ScreenConfig.screenScale);
-					b = petalPetalB;
+					b = petalBitmapB;
 					w = 256;
 					h = 32;
 					f = 30;
 				} else if (type == 2) {
 					weight = (float) (ScreenConfig.screenScale);
-					b = petalPetalC;
+					b = petalBitmapC;
 					w = 256;
 					h = 32;
 					f = 30;
@@ -565,18 +565,18 @@ public class IvyLeaf extends WallpaperService {
 		}
 
 		private void recycleSprites() {
-			if (petalPetalA != null) {
-				petalPetalA.recycle();
+			if (petalBitmapA != null) {
+				petalBitmapA.recycle();
 			}
-			if (petalPetalB != null) {
-				petalPetalB.recycle();
+			if (petalBitmapB != null) {
+				petalBitmapB.recycle();
 			}
-			if (petalPetalC != null) {
-				petalPetalC.recycle();
+			if (petalBitmapC != null) {
+				petalBitmapC.recycle();
 			}
-			petalPetalA = null;
-			petalPetalB = null;
-			petalPetalC = null;
+			petalBitmapA = null;
+			petalBitmapB = null;
+			petalBitmapC = null;
 		}
 
 		private void updatePetalBounds() {

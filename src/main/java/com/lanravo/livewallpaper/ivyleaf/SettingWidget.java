@@ -16,14 +16,14 @@ public class SettingWidget extends AppWidgetProvider {
 		// An empty appWidgetIds array throws here, and only the first id is written into the
 		// intent.
 		final int appWidgetId = appWidgetIds[0];
-		Intent confiqureIntent = new Intent(context, Settings.class);
-		confiqureIntent.putExtra(
+		Intent configureIntent = new Intent(context, Settings.class);
+		configureIntent.putExtra(
 				AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		// Using the widget id as request code keeps this PendingIntent distinct from those made
 		// for other widget ids.
 		rv.setOnClickPendingIntent(
 				R.id.imageButton,
-				PendingIntent.getActivity(context, appWidgetId, confiqureIntent, 0));
+				PendingIntent.getActivity(context, appWidgetId, configureIntent, 0));
 
 		appWidgetManager.updateAppWidget(appWidgetIds, rv);
 		super.onUpdate(context, appWidgetManager, appWidgetIds);

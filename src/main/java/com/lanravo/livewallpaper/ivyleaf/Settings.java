@@ -225,10 +225,10 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                         exitIfRequested();
                     }
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         // adFailed is set only for codes 0, 1 and 3. Other codes leave it false,
                         // so requestExit still shows the spinner and polls.
-                        if (i == 0 || i == 1 || i == 3) {
+                        if (errorCode == 0 || errorCode == 1 || errorCode == 3) {
                             adFailed = true;
                         }
                     }
@@ -302,7 +302,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                     progressDialog.show();
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                         }
                     });
                 } catch (Exception ex) {
