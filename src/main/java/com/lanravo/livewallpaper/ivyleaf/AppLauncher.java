@@ -217,7 +217,7 @@ public class AppLauncher extends Activity implements OnClickListener
 
         try
         {
-            final AdView adView = (AdView)findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
 
             if (isOffline())
             {

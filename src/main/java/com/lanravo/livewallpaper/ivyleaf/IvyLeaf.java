@@ -286,7 +286,6 @@ public class IvyLeaf extends WallpaperService {
 					disturbPetals(event.getX(), event.getY());
 				} catch (Exception ignore) {
 				}
-				;
 			}
 			super.onTouchEvent(event);
 		}
@@ -519,13 +518,13 @@ public class IvyLeaf extends WallpaperService {
 					h = 64;
 					f = 1;
 				} else if (type == 1) {
-					weight = (float) (ScreenConfig.screenScale);
+					weight = ScreenConfig.screenScale;
 					b = petalBitmapB;
 					w = 256;
 					h = 32;
 					f = 30;
 				} else if (type == 2) {
-					weight = (float) (ScreenConfig.screenScale);
+					weight = ScreenConfig.screenScale;
 					b = petalBitmapC;
 					w = 256;
 					h = 32;
@@ -551,12 +550,12 @@ public class IvyLeaf extends WallpaperService {
 				s.setLooping(true);
 				s.setSize(h, h);
 				s.setWeight(weight);
-				s.setCenter((float) (s.getWidth() / 2), (float) (s.getHeight() / 2));
-				s.setPosition((float) (screenWidth / 2),
-						(float) (screenHeight / 2));
+				s.setCenter(s.getWidth() / 2, s.getHeight() / 2);
+				s.setPosition(screenWidth / 2,
+						screenHeight / 2);
 				s.setSpinning(true);
 				// A higher speed shortens the delay. At speed 2 it is (40..80) / 2 = 20..40.
-				s.setDelay((int) ((40 + Math.random() * 40) / (double) speed));
+				s.setDelay((int) ((40 + Math.random() * 40) / speed));
 				s.reset();
 				s.fallSpeed = acceleration;
 				s.scale = speed;
@@ -607,7 +606,6 @@ public class IvyLeaf extends WallpaperService {
 		private void createFlakes() {
 			flakePaint.setColor(0xAAFFFFFF);
 			flakePaint.setStyle(Paint.Style.FILL);
-			flakes = null;
 			flakes = new PointPair[flakeCount];
 			for (int i = 0; i < flakeCount; i++) {
 				PointPair f = new PointPair();
@@ -625,14 +623,14 @@ public class IvyLeaf extends WallpaperService {
 				if (c == 0) {
 					f.speed.x = (float) (1 + Math.random() * 4);
 					f.speed.y = (float) (1 + Math.random() * 2);
-					f.position.x = (float) -20;
+					f.position.x = -20;
 					// The start height is in [-20, screenHeight / 2 - 20), so flakes enter through
 					// the upper half.
 					f.position.y = (float) (Math.random() * screenHeight / 2) - 20;
 				} else if (c == 1) {
 					f.speed.x = -(float) (1 + Math.random() * 4);
 					f.speed.y = (float) (1 + Math.random() * 2);
-					f.position.x = (float) (screenWidth + 20);
+					f.position.x = screenWidth + 20;
 					f.position.y = (float) (Math.random() * screenHeight / 2) - 20;
 				}
 			}
@@ -654,14 +652,14 @@ public class IvyLeaf extends WallpaperService {
 				f.position.x = -20;
 				f.speed.x = (float) (1 + Math.random() * 4);
 			} else if (f.position.x + 20 < 0) {
-				f.position.x = (float) (screenWidth + 20);
+				f.position.x = screenWidth + 20;
 				f.speed.x = -1 * (float) (1 + Math.random() * 4);
 			}
 			if (f.position.y - 20 > screenHeight) {
 				f.position.y = -20;
 				f.speed.y = (float) (1 + Math.random() * 2);
 			} else if (f.position.y + 20 < 0) {
-				f.position.y = (float) (screenHeight + 20);
+				f.position.y = screenHeight + 20;
 				f.speed.y = (float) (1 + Math.random() * 2);
 			}
 		}
@@ -671,11 +669,10 @@ public class IvyLeaf extends WallpaperService {
 		}
 
 		private void shiftFlakes(float v) {
-			float last = lastOffset;
 			try {
 				// This nudge is a fixed 4 px in the direction of the scroll, not in proportion to
 				// it. An unchanged offset counts as a move to the right.
-				float offset = v >= last ? 4f : -4f;
+				float offset = v >= lastOffset ? 4f : -4f;
 				for (PointPair f : flakes) {
 					f.position.x = f.position.x + offset;
 				}

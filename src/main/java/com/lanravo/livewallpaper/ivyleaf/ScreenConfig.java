@@ -17,7 +17,7 @@ public class ScreenConfig {
 	
 	public static void setScreenWidth(int newWidth){
 		// Width relative to 800, e.g. 1600 gives 2.0.
-		screenScale = (float)newWidth / 800.0f;
+		screenScale = newWidth / 800.0f;
 		screenWidth = newWidth;
 	}
 }

@@ -182,7 +182,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         // Any exception in ad setup is swallowed so the screen still opens. The counter below is
         // bumped either way.
         try {
-            final AdView adView = (AdView) findViewById(R.id.adView);
+            final AdView adView = findViewById(R.id.adView);
             if (isNetworkUnavailable()) {
                 if (adView != null) {
                     adView.setVisibility(View.GONE);
