@@ -375,7 +375,7 @@ public class AppLauncher extends Activity implements OnClickListener
                     // Opening the preview for one given live wallpaper component needs API 16.
                     // Older versions only have the generic chooser, so a toast tells the user
                     // which entry to pick.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         Intent intent = new Intent();
                         ComponentName cn = new ComponentName(this, IvyLeaf.class);

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -21,6 +22,7 @@ import android.os.Bundle;
 import android.service.wallpaper.WallpaperService;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -94,12 +96,12 @@ public class IvyLeaf extends WallpaperService {
 
 			// On API 17+ getRealSize includes the system bars, so sizes differ from the older
 			// branches.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Point dimensions = new Point();
 				display.getRealSize(dimensions);
 				screenWidth = dimensions.x;
 				screenHeight = dimensions.y;
-			} else if (Build.VERSION.SDK_INT >= 13) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				Point dimensions = new Point();
 				display.getSize(dimensions);
 				screenWidth = dimensions.x;
@@ -299,16 +301,16 @@ public class IvyLeaf extends WallpaperService {
 			}
 			// Accelerometer axes are remapped per display rotation (0 to 3), so the petal drift
 			// follows the device's tilt as seen on screen.
-			if (orientation == 0) {
+			if (orientation == Surface.ROTATION_0) {
 				gravity.x = -event.values[0];
 				gravity.y = event.values[1];
-			} else if (orientation == 1) {
+			} else if (orientation == Surface.ROTATION_90) {
 				gravity.x = event.values[1];
 				gravity.y = -event.values[0];
-			} else if (orientation == 2) {
+			} else if (orientation == Surface.ROTATION_180) {
 				gravity.x = event.values[0];
 				gravity.y = -event.values[1];
-			} else if (orientation == 3) {
+			} else if (orientation == Surface.ROTATION_270) {
 				gravity.x = -event.values[1];
 				gravity.y = event.values[0];
 			}
@@ -408,7 +410,7 @@ public class IvyLeaf extends WallpaperService {
 		public void drawFrame(Canvas c) {
 			// The canvas is cleared each frame because the background may be null and nothing else
 			// would overwrite the previous frame.
-			c.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+			c.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 			if (background != null) {
 				c.drawBitmap(background, srcRect, dstRect, petalPaint);
 			}

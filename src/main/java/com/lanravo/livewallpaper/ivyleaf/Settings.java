@@ -144,7 +144,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
      * running through the change.
      */
     private void updateAppIconVisibility() {
-        SharedPreferences prefs = getSharedPreferences("sakurasettings", 0);
+        SharedPreferences prefs = getSharedPreferences("sakurasettings", Context.MODE_PRIVATE);
         boolean removeAppIcon = prefs.getBoolean("remove_app_icon", false);
         if (removeAppIcon) {
             getPackageManager().setComponentEnabledSetting(new ComponentName(this, AppLauncher.class), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
@@ -158,7 +158,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
      * starts disabled.
      */
     private void updateParallaxPref() {
-        SharedPreferences prefs = getSharedPreferences("sakurasettings", 0);
+        SharedPreferences prefs = getSharedPreferences("sakurasettings", Context.MODE_PRIVATE);
         boolean parallax = prefs.getBoolean("parallax", true);
         ListPreference pref = (ListPreference) findPreference("parallax_pos");
         if (parallax) {
@@ -172,7 +172,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         int showCount = 0;
         // The counter lives in "settings", a different file from the wallpaper preferences in
         // "sakurasettings".
-        final SharedPreferences prefs = getSharedPreferences("settings", 0);
+        final SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         // Counts openings of this screen. Odd values create an interstitial, so it loads on the
         // 2nd, 4th, 6th... opening (count 1, 3, 5).
         showCount = prefs.getInt("ad_show2", 0);
