@@ -55,8 +55,8 @@ public class Petal extends Sprite {
         dx = x - position.x;
         dy = y - position.y;
         distSquared = (dx * dx) + (dy * dy);
-        radiusSquared = 200 * 200 * ScreenConfig.screenScale * ScreenConfig.screenScale;
         radius = 200 * ScreenConfig.screenScale;
+        radiusSquared = radius * radius;
 
         // Only petals within radius react. dxForce works out to (radius − distance)·cos(angle),
         // which points away from the touch. Example: radius 200, touch 50 to the right gives
